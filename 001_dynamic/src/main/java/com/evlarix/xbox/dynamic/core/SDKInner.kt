@@ -1,0 +1,212 @@
+package com.evlarix.xbox.dynamic.core
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.view.KeyEvent
+import com.evlarix.xbox.dynamic.data.HttpData
+import com.evlarix.xbox.dynamic.data.PlatformLoginData
+import com.evlarix.xbox.dynamic.platform.PlatformImpl
+import com.evlarix.xbox.dynamic.utils.AndroidUtils
+import com.evlarix.xbox.dynamic.utils.CookieUtils
+import com.evlarix.xbox.dynamic.utils.CoroutineUtils
+import com.evlarix.xbox.dynamic.webview.JSBridge
+import com.evlarix.xbox.sdk.core.ResManager
+import com.evlarix.xbox.sdk.open.ICompletionHandler
+import com.evlarix.xbox.sdk.utils.Logger
+import com.evlarix.xbox.sdk.utils.ToastUtils
+import com.evlarix.xbox.sdk.utils.Utils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+internal class SDKInner {
+    companion object {
+        //单例
+        @Volatile
+        private var instance: SDKInner? = null
+        @JvmStatic
+        fun getInstance(): SDKInner {
+            if (null == instance) {
+                synchronized(SDKInner::class.java) {
+                    if (null == instance) {
+                        instance = SDKInner()
+                    }
+                }
+            }
+            return instance!!
+        }
+
+        val TAG = ":::[${SDKInner::class.java.simpleName}]"
+    }
+
+    private lateinit var ioScope: CoroutineScope
+    private lateinit var mainScope: CoroutineScope
+
+    fun appAttachBaseContext(base: Context) {
+        Logger.d("$TAG appAttachBaseContext")
+        PlatformImpl.getInstance().appAttachBaseContext()
+    }
+
+    fun initApp(application: Application) {
+        Logger.d("$TAG initApp")
+        SDKHelper.getInstance()!!.initApp(application)
+        PlatformImpl.getInstance().initApp()
+        Logger.i("$TAG ver: ${Constants.VERSION}")
+        ToastUtils.show("Dynamic Ver：${Constants.VERSION}")
+    }
+
+    fun init(activity: Activity, handler: ICompletionHandler) {
+        Logger.d("$TAG init")
+        Utils.setActivity(activity)
+        CoroutineUtils.init()
+        mainScope = CoroutineScope(Job() + Dispatchers.Main)
+        ioScope = CoroutineScope(Job() + Dispatchers.IO)
+
+        mainScope.launch {
+            withContext(ioScope.coroutineContext, SDKInnerInitClosure1x1())
+
+            //检查网络
+            if (!AndroidUtils.isNetworkAvailable(activity)) {
+                SDKHelper.getInstance()!!.forceExitApp(activity, ResManager.getString("xbox_network_not_available"))
+            }
+
+            val xboxLogic : () -> Unit = {
+                SDKHelper.getInstance()!!.initOAID {
+                    Logger.d("$TAG init finish.")
+                    PlatformImpl.getInstance().init{
+                        handler.complete()
+                        JSBridge.onNativeLaunch()
+                    }
+                }
+                SDKHelper.getInstance()!!.sdkTask()
+            }
+            UIManager.getInstance().privacyDialog {
+                ChannelHelper.getInstance().permissionHandler {
+                    xboxLogic()
+                }
+            }
+        }
+    }
+
+    fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        Logger.d("$TAG onKeyDown: $keyCode")
+        return when (event!!.action) {
+            KeyEvent.ACTION_DOWN -> {
+                //webview返回，优先级比退出弹窗高
+                if (keyCode == KeyEvent.KEYCODE_BACK && JSBridge.onGoBack()) true
+                else UIManager.getInstance().showBackPressed()
+            }
+            else -> false
+        }
+    }
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        Logger.d("$TAG onActivityResult requestCode: $requestCode, resultCode: $resultCode")
+        mainScope.launch(block = SDKInnerOnActivityResultClosure(requestCode, resultCode, data))
+    }
+
+    /**
+     * 登录
+     */
+    fun login(platformType: PLATFORM_TYPE, complete: (PlatformLoginData) -> Unit) {
+        Logger.d("$TAG login: $platformType")
+        mainScope.launch {
+            val platform = PlatformImpl.getInstance().getPlatform(platformType)
+            when (platformType) {
+                PLATFORM_TYPE.WECHAT -> {
+                    platform?.login(SDKInnerLoginClosure1x1(complete))
+                }
+
+                PLATFORM_TYPE.GOOGLE -> {
+                    val httpData = HttpData(-1, "不支持谷歌登录！", null)
+                    complete(PlatformLoginData(null, null, httpData))
+                }
+
+                else -> {
+                    val httpData = HttpData(-1, "非法的登录方式！", null)
+                    complete(PlatformLoginData(null, null, httpData))
+                }
+            }
+        }
+    }
+
+    fun share(type: SHARE_TYPE,
+      scene: SHARE_SCENE,
+      title: String,
+      bitmap: Bitmap?,
+      msg: String?,
+      url: String?, complete: (Boolean, String) -> Unit
+    ) {
+        when (scene) {
+            SHARE_SCENE.WX_SESSION, SHARE_SCENE.WX_TIMELINE -> {
+                val platform = PlatformImpl.getInstance().getPlatform(PLATFORM_TYPE.WECHAT)
+              platform?.share(type, scene, title, bitmap, msg, url, complete)
+            }
+
+            SHARE_SCENE.QQ -> {
+                val platform = PlatformImpl.getInstance().getPlatform(PLATFORM_TYPE.QQ)
+              platform?.share(type, scene, title, bitmap, msg, url, complete)
+            }
+
+            else -> {
+                complete(false,"$scene 分享场景不支持!")
+            }
+        }
+    }
+
+    fun getPlatformParam(platformType: PLATFORM_TYPE, key: String, complete: (String?) -> Unit) {
+        Logger.d("$TAG getPlatformParam: $platformType, key: $key")
+        mainScope.launch {
+            val platform = PlatformImpl.getInstance().getPlatform(platformType)
+          platform?.getPlatformParam(key, SDKInnerGetPlatformParamClosure1x1(complete))
+                ?: complete(null)
+        }
+    }
+
+    /**
+     * 获取oaid证书
+     */
+    fun obtainOAIDCert(complete: (String) -> Unit) {
+        Logger.d("$TAG obtainOAIDCert.")
+        mainScope.launch(block = SDKInnerObtainOAIDCertClosure(complete))
+    }
+
+    fun onStart() {
+        Logger.d("$TAG watch onStart.")
+        PlatformImpl.getInstance().onStart()
+    }
+
+    fun onResume() {
+        Logger.d("$TAG watch onResume.")
+        PlatformImpl.getInstance().onResume()
+        JSBridge.onNativeShow()
+    }
+
+    fun onPause() {
+        Logger.d("$TAG watch onPause.")
+        PlatformImpl.getInstance().onPause()
+        JSBridge.onNativeHide()
+    }
+
+    fun onStop() {
+        Logger.d("$TAG watch onStop.")
+        PlatformImpl.getInstance().onStop()
+        CookieUtils.getInstance().store()
+    }
+
+    fun onDestroy() {
+        Logger.d("$TAG watch onDestroy.")
+        PlatformImpl.getInstance().onDestroy()
+        JSBridge.onNativeExit()
+        ioScope.cancel()
+        mainScope.cancel()
+        CoroutineUtils.cancel()
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.evlarix.xbox.dynamic.data
+
+data class UpdateData(
+    val name: String,
+    val type: String,
+    val ver: String,
+    val sign: String,
+    val url: String,
+    val content: String?,
+)

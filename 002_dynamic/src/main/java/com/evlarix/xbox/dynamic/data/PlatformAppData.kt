@@ -1,0 +1,5 @@
+package com.evlarix.xbox.dynamic.data
+
+data class PlatformAppData(
+    val appid: String
+)

@@ -1,0 +1,3 @@
+package com.evlarix.xbox.dynamic.data
+
+sealed class PlatformAppResult
