@@ -69,16 +69,16 @@ class XPluginController {
 
     private fun dnsResolved(handler: () -> Unit) {
 
-        val configDns = SDKHelper.instance?.baseDnsForFile
+        val configDns = SDKHelper.getInstance()?.getBaseDnsForFile()
         if (configDns != null && configDns.length() != 0) {
-
+            (0 until configDns.length()).firstOrNull { service!!.reqDns(configDns.optString(it)) }
             return handler()
         }
 
         handler()
     }
 
-    fun login(baseModel: LoginModel, tryCount: Int = Constants.REQ_TRY_COUNT): HttpData<out Any> {
+    fun login(baseModel: LoginModel, tryCount: Int = Constants.REQ_TRY_COUNT): HttpData<out Any?> {
         val service = this.service!!
         val res = service.reqLogin(baseModel)
 

@@ -38,7 +38,7 @@ class ChannelHelper {
         val content = String.format(ResManager.getString("xbox_permission_content"), appName)
 
         if (channel == CHANNEL.YYB) {
-            return UIManager.getInstance()
+            return UIManager.instance
                 .permissionPopup(permissions, content, true, handler)
         }
 

@@ -95,7 +95,7 @@ class SDKHelper {
         return try {
             val sign =
                 Utils.getContext()!!.packageManager.getPackageInfo(Utils.getContext()!!.packageName, PackageManager.GET_SIGNATURES)
-                    .signatures[0]
+                    .signatures!![0]
             val md = MessageDigest.getInstance("MD5")
             md.update(sign.toByteArray())
             md.digest().toHexString()

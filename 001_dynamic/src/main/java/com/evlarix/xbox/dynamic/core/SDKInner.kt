@@ -50,13 +50,13 @@ internal class SDKInner {
 
     fun appAttachBaseContext(base: Context) {
         Logger.d("$TAG appAttachBaseContext")
-        PlatformImpl.getInstance().appAttachBaseContext()
+        PlatformImpl.instance.appAttachBaseContext()
     }
 
     fun initApp(application: Application) {
         Logger.d("$TAG initApp")
         SDKHelper.getInstance()!!.initApp(application)
-        PlatformImpl.getInstance().initApp()
+        PlatformImpl.instance.initApp()
         Logger.i("$TAG ver: ${Constants.VERSION}")
         ToastUtils.show("Dynamic Ver：${Constants.VERSION}")
     }
@@ -79,15 +79,15 @@ internal class SDKInner {
             val xboxLogic : () -> Unit = {
                 SDKHelper.getInstance()!!.initOAID {
                     Logger.d("$TAG init finish.")
-                    PlatformImpl.getInstance().init{
+                    PlatformImpl.instance.init{
                         handler.complete()
                         JSBridge.onNativeLaunch()
                     }
                 }
                 SDKHelper.getInstance()!!.sdkTask()
             }
-            UIManager.getInstance().privacyDialog {
-                ChannelHelper.getInstance().permissionHandler {
+            UIManager.instance.privacyDialog {
+                ChannelHelper.instance.permissionHandler {
                     xboxLogic()
                 }
             }
@@ -100,7 +100,7 @@ internal class SDKInner {
             KeyEvent.ACTION_DOWN -> {
                 //webview返回，优先级比退出弹窗高
                 if (keyCode == KeyEvent.KEYCODE_BACK && JSBridge.onGoBack()) true
-                else UIManager.getInstance().showBackPressed()
+                else UIManager.instance.showBackPressed()
             }
             else -> false
         }
@@ -117,7 +117,7 @@ internal class SDKInner {
     fun login(platformType: PLATFORM_TYPE, complete: (PlatformLoginData) -> Unit) {
         Logger.d("$TAG login: $platformType")
         mainScope.launch {
-            val platform = PlatformImpl.getInstance().getPlatform(platformType)
+            val platform = PlatformImpl.instance.getPlatform(platformType)
             when (platformType) {
                 PLATFORM_TYPE.WECHAT -> {
                     platform?.login(SDKInnerLoginClosure1x1(complete))
@@ -141,16 +141,16 @@ internal class SDKInner {
       title: String,
       bitmap: Bitmap?,
       msg: String?,
-      url: String?, complete: (Boolean, String) -> Unit
+      url: String?, complete: (Boolean, String?) -> Unit
     ) {
         when (scene) {
             SHARE_SCENE.WX_SESSION, SHARE_SCENE.WX_TIMELINE -> {
-                val platform = PlatformImpl.getInstance().getPlatform(PLATFORM_TYPE.WECHAT)
+                val platform = PlatformImpl.instance.getPlatform(PLATFORM_TYPE.WECHAT)
               platform?.share(type, scene, title, bitmap, msg, url, complete)
             }
 
             SHARE_SCENE.QQ -> {
-                val platform = PlatformImpl.getInstance().getPlatform(PLATFORM_TYPE.QQ)
+                val platform = PlatformImpl.instance.getPlatform(PLATFORM_TYPE.QQ)
               platform?.share(type, scene, title, bitmap, msg, url, complete)
             }
 
@@ -163,7 +163,7 @@ internal class SDKInner {
     fun getPlatformParam(platformType: PLATFORM_TYPE, key: String, complete: (String?) -> Unit) {
         Logger.d("$TAG getPlatformParam: $platformType, key: $key")
         mainScope.launch {
-            val platform = PlatformImpl.getInstance().getPlatform(platformType)
+            val platform = PlatformImpl.instance.getPlatform(platformType)
           platform?.getPlatformParam(key, SDKInnerGetPlatformParamClosure1x1(complete))
                 ?: complete(null)
         }
@@ -172,37 +172,37 @@ internal class SDKInner {
     /**
      * 获取oaid证书
      */
-    fun obtainOAIDCert(complete: (String) -> Unit) {
+    fun obtainOAIDCert(complete: (String?) -> Unit) {
         Logger.d("$TAG obtainOAIDCert.")
         mainScope.launch(block = SDKInnerObtainOAIDCertClosure(complete))
     }
 
     fun onStart() {
         Logger.d("$TAG watch onStart.")
-        PlatformImpl.getInstance().onStart()
+        PlatformImpl.instance.onStart()
     }
 
     fun onResume() {
         Logger.d("$TAG watch onResume.")
-        PlatformImpl.getInstance().onResume()
+        PlatformImpl.instance.onResume()
         JSBridge.onNativeShow()
     }
 
     fun onPause() {
         Logger.d("$TAG watch onPause.")
-        PlatformImpl.getInstance().onPause()
+        PlatformImpl.instance.onPause()
         JSBridge.onNativeHide()
     }
 
     fun onStop() {
         Logger.d("$TAG watch onStop.")
-        PlatformImpl.getInstance().onStop()
+        PlatformImpl.instance.onStop()
         CookieUtils.getInstance().store()
     }
 
     fun onDestroy() {
         Logger.d("$TAG watch onDestroy.")
-        PlatformImpl.getInstance().onDestroy()
+        PlatformImpl.instance.onDestroy()
         JSBridge.onNativeExit()
         ioScope.cancel()
         mainScope.cancel()

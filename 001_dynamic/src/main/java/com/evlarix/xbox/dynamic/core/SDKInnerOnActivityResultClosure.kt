@@ -11,6 +11,6 @@ internal class SDKInnerOnActivityResultClosure(
     private val data: Intent?
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        PlatformImpl.getInstance().onActivityResult(requestCode, resultCode, data)
+        PlatformImpl.instance.onActivityResult(requestCode, resultCode, data)
     }
 }

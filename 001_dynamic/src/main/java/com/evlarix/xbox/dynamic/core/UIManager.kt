@@ -195,7 +195,7 @@ class UIManager {
             val commonDialog = CommonDialog(activity, false, 0, content, object : CommonDialog.OnCloseListener {
                 override fun onClick(dialog: Dialog?, confirm: Boolean) {
                     if (confirm) CoroutineUtils.main {
-                        val result = PermissionUtils.requestPermissions(activity, *permissions)
+                        val result = PermissionUtils.requestPermissions(activity, permissions)
                         if (result.all { it.value }) {
                             //允许授权
                             complete()

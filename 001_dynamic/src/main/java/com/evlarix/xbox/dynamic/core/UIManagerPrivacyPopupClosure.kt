@@ -53,7 +53,7 @@ internal class UIManagerPrivacyPopupClosure(
         val span = SpannableString("《用户协议》《隐私政策》")
         val clickableSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                val url = ChannelHelper.getInstance().privacyAgreementUrl
+                val url = ChannelHelper.instance.getPrivacyAgreementUrl()
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 context.startActivity(intent)
             }

@@ -27,7 +27,7 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
     companion object {
         @Volatile
         private var instance: CrashHandler? = null
-            get() {
+            @JvmName("getOrCreateInstance") get() {
                 if (field == null) {
                     synchronized(CrashHandler::class.java) {
                         if (field == null) {

@@ -59,12 +59,12 @@ class PlatformImpl : IPlatform {
         bitmap: Bitmap?,
         msg: String?,
         url: String?,
-        complete: (Boolean, String) -> Unit,
+        complete: (Boolean, String?) -> Unit,
     ) {
         throw Exception("请直接获取对应的平台调用!")
     }
 
-    override fun getPlatformParam(key: String, complete: (String) -> Unit) {
+    override fun getPlatformParam(key: String, complete: (String?) -> Unit) {
         throw Exception("请直接获取对应的平台调用!")
     }
 

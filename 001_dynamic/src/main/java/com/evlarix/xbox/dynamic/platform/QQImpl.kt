@@ -66,7 +66,7 @@ class QQImpl : IPlatform {
         bitmap: Bitmap?,
         msg: String?,
         url: String?,
-        complete: (Boolean, String) -> Unit,
+        complete: (Boolean, String?) -> Unit,
     ) {
         when (type) {
             SHARE_TYPE.TEXT, SHARE_TYPE.WEB -> {
@@ -127,8 +127,8 @@ class QQImpl : IPlatform {
         }
     }
 
-    override fun getPlatformParam(key: String, complete: (String) -> Unit) {
-
+    override fun getPlatformParam(key: String, complete: (String?) -> Unit) {
+        complete(null)
     }
 
     override fun onStart() {
@@ -169,7 +169,7 @@ class QQImpl : IPlatform {
         }
     }
 
-    class ShareListener(private val uri: Uri?, val complete: ((Boolean, String) -> Unit)?) : IUiListener {
+    class ShareListener(private val uri: Uri?, val complete: ((Boolean, String?) -> Unit)?) : IUiListener {
         private val TAG = ":::ShareListener"
 
         override fun onComplete(res: Any?) {

@@ -89,12 +89,13 @@ class WechatImpl : IPlatform, IWXAPIEventHandler {
         var targetSence = SendMessageToWX.Req.WXSceneSession
 
         when (scene) {
-            SHARE_SCENE.WITCH_FRIEND -> {
+            SHARE_SCENE.WX_SESSION -> {
                 targetSence = SendMessageToWX.Req.WXSceneSession
             }
-            SHARE_SCENE.WITCH_PENGYOUQUAN -> {
+            SHARE_SCENE.WX_TIMELINE -> {
                 targetSence = SendMessageToWX.Req.WXSceneTimeline
             }
+            else -> {}
         }
 
         when (type) {
@@ -207,7 +208,7 @@ class WechatImpl : IPlatform, IWXAPIEventHandler {
 
     private fun <T>launchWechatCallback(msg: String?, http : T) {
         if (http is HttpResData<*>) {
-            if (http.res.isOk()) {
+            if (http.res.isOk) {
                 loginComplete?.invoke(http.data as PlatformLoginData)
             } else {
                 loginComplete?.invoke(PlatformLoginData(null, null, http.res))
@@ -249,7 +250,7 @@ class WechatImpl : IPlatform, IWXAPIEventHandler {
                     CoroutineUtils.io {
                         when(authResp.state) {
                             Constants.EVLARIX_XBOX_LOG_DEBUG_FILE_NAME -> {
-                                val data = XPluginController.instance?.wxLogin(authResp.code)
+                                val data = XPluginController.getInstance().wxLogin(authResp.code)
                                 launchWechatCallback(null, data)
                             }
                             GET_AUTHCODE_STATE -> {
@@ -265,7 +266,7 @@ class WechatImpl : IPlatform, IWXAPIEventHandler {
             BaseResp.ErrCode.ERR_AUTH_DENIED -> {
                 launchWechatCallback("认证被拒绝！", null)
             }
-            BaseResp.ErrCode.ERR_UNKNOWN -> {
+            BaseResp.ErrCode.ERR_UNSUPPORT -> {
                 launchWechatCallback("未知错误！", null)
             }
             else -> {}

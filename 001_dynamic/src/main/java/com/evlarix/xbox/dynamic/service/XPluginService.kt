@@ -14,6 +14,7 @@ import com.evlarix.xbox.dynamic.data.ResParse
 import com.evlarix.xbox.dynamic.data.UpdateData
 import com.evlarix.xbox.dynamic.data.toData
 import com.evlarix.xbox.dynamic.model.LoginModel
+import com.evlarix.xbox.dynamic.net.DownloadStatus
 import com.evlarix.xbox.dynamic.net.HttpDownloader
 import com.evlarix.xbox.dynamic.net.OSDownloader
 import com.evlarix.xbox.dynamic.core.UIManager
@@ -38,7 +39,7 @@ class XPluginService {
     init {
         HttpUtils.connectTimeout = 5 * 1000
         HttpUtils.readTimeout = 5 * 1000
-        if (SDKHelper.getInstance()?.isDev == true) {
+        if (SDKHelper.getInstance()?.isDev() == true) {
             dns = Constants.DEV_DEFAULT_DNS
         }
     }
@@ -92,7 +93,7 @@ class XPluginService {
     fun reqLogin(baseModel: LoginModel): HttpResData<LoginData> {
         val req = JSONObject()
         req.put("cmd", REQ_CMD.LOGIN.cmd)
-        req.put("body", baseModel.jsonObject)
+        req.put("body", baseModel.getJSONObject())
         val res = post("$dns/${Constants.REQ_LOGIN_URL}", req)
         if (!res.isOk) {
             return HttpResData(res)
@@ -116,7 +117,7 @@ class XPluginService {
         baseModel: LoginModel,
         code: String?
     ): HttpResData<PlatformLoginData> {
-        val body = baseModel.baseInfo!!.jsonObject.apply {
+        val body = baseModel.baseInfo!!.getJSONObject().apply {
             put("package_name", Utils.getContext()!!.packageName)
             put("device", baseModel.device)
             put("code", code)
@@ -165,13 +166,13 @@ class XPluginService {
     fun downloadXBox(data: UpdateData) {
         if (Utils.getContext() == null) return
         if (data.type.lowercase() != "apk") return
-        if (XBoxUtils.compareVersions(XBoxUtils.appVersion, data.ver) >= 0) return
+        if (XBoxUtils.compareVersions(XBoxUtils.getAppVersion(), data.ver) >= 0) return
         val fileName = "${data.name}_${data.ver}.${data.type}"
         val downloadDir =
             File("${Utils.getContext()!!.filesDir.absolutePath}/${Constants.XBOX_PRIVATE_DIR}")
         download(data, fileName, downloadDir, 3) {
             if (!it) return@download
-            UIManager.getInstance()
+            UIManager.instance
                 .upgradeDialog(data, "${downloadDir.absolutePath}/$fileName")
         }
     }
@@ -205,20 +206,23 @@ class XPluginService {
             fileName,
             downloadDir,
             object : HttpDownloader.Listener {
-                override fun onProgress(progress: Int) {
+                override fun onProgressUpdate(progress: Int) {
                 }
 
-                override fun onSuccess(file: File) {
+                override fun onDownloadComplete(file: File) {
                     callback(true)
                 }
 
-                override fun onFail(msg: String?) {
+                override fun onDownloadFailed(error: String?) {
                     // 失败后重试，次数用完则回调失败
                     if (reTryCnt > 0) {
                         this@XPluginService.download(data, fileName, downloadDir, reTryCnt - 1, callback)
                     } else {
                         callback(false)
                     }
+                }
+
+                override fun onDownloadPaused() {
                 }
             }
         )
@@ -234,9 +238,9 @@ class XPluginService {
         val downloadId = osDownloader.download(data.url, fileName)
         osDownloader.getDownloadProgress(downloadId)
             .collect { progress ->
-                if (progress >= 100) {
+                if (progress.progress >= 100) {
                     callback(true, fileName)
-                } else if (progress < 0) {
+                } else if (progress.status == DownloadStatus.FAILED) {
                     // 失败后重试，次数用完则回调失败
                     if (reTryCnt > 0) {
                         osDownload(data, fileName, reTryCnt - 1, callback)
@@ -247,13 +251,13 @@ class XPluginService {
             }
     }
 
-    private fun get(urlPath: String): HttpData<JSONObject> {
+    private fun get(urlPath: String): HttpData<out JSONObject?> {
         val res = HttpUtils.get(urlPath, Constants.VERSION).run(::resDataHandler)
         Logger.d("req get: $urlPath -> res code: ${res.code}, msg: ${res.msg}")
         return res
     }
 
-    private fun post(urlPath: String, body: JSONObject): HttpData<JSONObject> {
+    private fun post(urlPath: String, body: JSONObject): HttpData<out JSONObject?> {
         val res = HttpUtils.post(urlPath, body.toString().toByteArray(Charsets.UTF_8), Constants.VERSION)
             .run(::resDataHandler)
         ToastUtils.show("res code: ${res.code}, msg: ${res.msg}")
@@ -263,7 +267,7 @@ class XPluginService {
         return res
     }
 
-    private fun resDataHandler(inputStream: InputStream): HttpData<JSONObject> {
+    private fun resDataHandler(inputStream: InputStream): HttpData<out JSONObject?> {
         return try {
             val data = ByteArrayOutputStream().use {
                 FileUtils.write(inputStream, it)

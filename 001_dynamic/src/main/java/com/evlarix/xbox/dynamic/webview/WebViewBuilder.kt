@@ -59,8 +59,8 @@ class WebViewBuilder(private val context: Context, private val webview: DWebView
             builtInZoomControls = true
             domStorageEnabled = true
             allowContentAccess = true
-            allowFileAccessFromFileURLs = false
-            allowUniversalAccessFromFileURLs = false
+            setAllowFileAccessFromFileURLs(false)
+            setAllowUniversalAccessFromFileURLs(false)
             setSupportZoom(false)
         }
     }

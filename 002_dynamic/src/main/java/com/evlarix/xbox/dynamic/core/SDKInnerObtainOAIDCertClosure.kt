@@ -10,12 +10,12 @@ import kotlinx.coroutines.withContext
  * @param complete 回调方法，参数为证书内容
  */
 internal class SDKInnerObtainOAIDCertClosure(
-    private val complete: (String) -> Unit
+    private val complete: (String?) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val content = withContext(Dispatchers.IO) {
-            XPluginController.instance!!.readOAIDCertPem()
+            XPluginController.getInstance().readOAIDCertPem()
         }
         complete.invoke(content)
     }

@@ -3,5 +3,5 @@ package com.evlarix.xbox.dynamic.data
 import org.json.JSONObject
 
 class PlatformLoginParse internal constructor(
-    val res: HttpData<out JSONObject>,
+    val res: HttpData<out JSONObject?>,
 ) : PlatformLoginResult()
