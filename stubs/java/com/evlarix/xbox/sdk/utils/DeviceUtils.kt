@@ -46,7 +46,7 @@ object DeviceUtils {
     fun getNetworkState(): String {
         val cm = Utils.getContext()?.getSystemService(ConnectivityManager::class.java)
         val info = cm?.activeNetworkInfo ?: return "none"
-        return if (info.type == ConnectivityManager.TYPE_WIFI) "wifi" else info.typeName.lowercase()
+        return if (info.type == ConnectivityManager.TYPE_WIFI) "wifi" else info.typeName?.lowercase() ?: "unknown"
     }
 
     private fun packageInfo() = Utils.getContext()!!.let { it.packageManager.getPackageInfo(it.packageName, 0) }

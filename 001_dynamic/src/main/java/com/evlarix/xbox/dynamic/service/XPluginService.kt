@@ -50,7 +50,7 @@ class XPluginService {
     fun reqDns(urlPath: String): Boolean {
         val res = get(urlPath)
         return when (res.status) {
-            HttpData.HTTP_RES_STATUS.FAIL -> {
+            HttpData.HTTP_RES_STATUS.FAIL, HttpData.HTTP_RES_STATUS.TIMEOUT -> {
                 false
             }
 
