@@ -3,9 +3,7 @@
 // answers as the user the options say, and prints what the user sees at each step.
 package com.evlarix.xbox.example
 
-import android.Manifest
 import android.app.Activity
-import android.content.pm.PackageManager
 import android.view.KeyEvent
 import com.evlarix.xbox.dynamic.core.Constants
 import com.evlarix.xbox.stub.PlatformServer
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowWebView
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +38,7 @@ class ExampleRun {
         val server = PlatformServer(18930, opt("updates", "").takeIf { it.isNotEmpty() }?.let(::File),
             opt("cert", "").takeIf { it.isNotEmpty() }?.let(::File)).start()
         try {
-            vendor(opt("vendor", ""))
+            opt("vendor", "").takeIf { it.isNotEmpty() }?.let(ExampleUser::setVendor)
             if (opt("network", "on") == "off") shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
             pump(500)
             say("app started")
@@ -58,14 +55,6 @@ class ExampleRun {
         } finally {
             server.stop()
         }
-    }
-
-    // vendor of the app config: the private copy of xxgame/xbox_app.json that BaseInfo reads first
-    private fun vendor(vendor: String) {
-        if (vendor.isEmpty()) return
-        val app = RuntimeEnvironment.getApplication()
-        val json = org.json.JSONObject(app.assets.open(Constants.XBOX_APP_PATH).bufferedReader().readText()).put("vendor", vendor)
-        File(app.filesDir, "${Constants.XBOX_PRIVATE_DIR}/xbox_app.json").apply { parentFile!!.mkdirs() }.writeText(json.toString())
     }
 
     // privacy dialog and permission popup, answered as the options say; false once the app closed
@@ -87,19 +76,12 @@ class ExampleRun {
                 continue
             }
             // the permission popup
-            say("taps 确定")
-            tap(d, app().getString(android.R.string.ok))
+            val ok = app().getString(android.R.string.ok)
+            say("taps $ok")
+            tap(d, ok)
             val grant = opt("permission", "grant") == "grant"
-            var answered: Any? = null
-            while (pump(3000) { shadowOf(activity).lastRequestedPermission.let { it != null && it !== answered } }) {
-                val request = shadowOf(activity).lastRequestedPermission
-                answered = request
-                say("system asks for ${request.requestedPermissions.joinToString()}: ${if (grant) "allow" else "deny"}")
-                if (grant) shadowOf(app()).grantPermissions(*request.requestedPermissions)
-                val result = IntArray(request.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, result)
-            }
-            shadowOf(activity).nextStartedActivity?.let { say("opened: ${it.action} ${it.data}") }
+            ExampleUser.answerPermissions(activity, grant).forEach { say("system asks for $it: ${if (grant) "allow" else "deny"}") }
+            ExampleUser.startedActions(activity).filter { it != android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS }.forEach { say("opened: $it") }
             permissionTries.add("x")
             if (!grant && permissionTries.size >= 2) return false
         }
