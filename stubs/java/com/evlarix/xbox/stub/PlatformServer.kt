@@ -96,7 +96,7 @@ class PlatformServer(
         }
         val uid = user.getInt("uid")
         val minion = JSONArray()
-        synchronized(users) { users.values.filter { it.getInt("upper") == uid } }.forEach {
+        synchronized(users) { users.values.filter { it.getInt("upper") == uid && it !== user } }.forEach {
             minion.put(JSONObject().put("uid", it.getInt("uid")).put("level", it.getInt("level"))
                 .put("nickname", it.getString("nickname")).put("vip", it.getInt("vip"))
                 .put("headPic", it.getString("head")).put("uuid", it.getString("uuid")))

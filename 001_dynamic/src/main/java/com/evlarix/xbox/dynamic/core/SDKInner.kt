@@ -119,7 +119,7 @@ internal class SDKInner {
         mainScope.launch {
             val platform = PlatformImpl.instance.getPlatform(platformType)
             when (platformType) {
-                PLATFORM_TYPE.WECHAT -> {
+                PLATFORM_TYPE.WECHAT, PLATFORM_TYPE.QQ -> {
                     platform?.login(SDKInnerLoginClosure1x1(complete))
                 }
 

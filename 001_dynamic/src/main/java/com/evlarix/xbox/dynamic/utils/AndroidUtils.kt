@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Environment
 import android.provider.Settings
+import com.evlarix.xbox.sdk.utils.Logger
 import java.io.File
 
 object AndroidUtils {
@@ -51,13 +52,14 @@ object AndroidUtils {
         complete: (success: Boolean, path: String?, uri: Uri?) -> Unit
     ) {
         try {
-            val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+            val dir = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES)
             dir.mkdirs()
             val file = File(dir, fileName)
             val saved = file.outputStream().use { bitmap.compress(ImageUtils.bitmapCompressFormat(fileName), 100, it) }
             if (!saved) return complete(false, null, null)
             complete(true, file.absolutePath, ApkUtils.uri(context, file))
         } catch (e: Exception) {
+            Logger.e("Save image failed: ${e.message}")
             complete(false, null, null)
         }
     }
