@@ -52,7 +52,7 @@ class PlatformServer(
             "11231" -> {
                 val log = body.optString("logs")
                 synchronized(crashLogs) { crashLogs.add(log) }
-                println("[platform server] crash log: $log")
+                println("[platform server] crash log: ${log.take(300)}...")
                 ok(JSONObject())
             }
             else -> error(-1, "unknown cmd ${req.optString("cmd")}")
