@@ -5,7 +5,19 @@ package com.evlarix.xbox.example
 
 import android.app.Activity
 import android.view.KeyEvent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import androidx.core.content.FileProvider
 import com.evlarix.xbox.dynamic.core.Constants
+import com.evlarix.xbox.dynamic.core.PLATFORM_TYPE
+import com.evlarix.xbox.dynamic.core.SDKInner
+import com.evlarix.xbox.dynamic.core.SHARE_SCENE
+import com.evlarix.xbox.dynamic.core.SHARE_TYPE
+import com.evlarix.xbox.dynamic.data.PlatformLoginData
+import com.evlarix.xbox.dynamic.platform.PlatformImpl
+import com.evlarix.xbox.dynamic.platform.WechatImpl
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.evlarix.xbox.stub.PlatformServer
 import com.evlarix.xbox.example.ExampleUser.dialog
 import com.evlarix.xbox.example.ExampleUser.pump
@@ -51,6 +63,15 @@ class ExampleRun {
             val url = shadowOf(activity.webView!!.view as android.webkit.WebView).lastLoadedUrl
             say("H5 page loaded: $url")
             look()
+            if (opt("updates", "").isNotEmpty()) upgrade(activity)
+            if (opt("cert", "").isNotEmpty()) {
+                var pem: String? = "?"
+                SDKInner.getInstance().obtainOAIDCert { pem = it }
+                pump { pem != "?" }
+                say("OAID certificate: ${pem?.lines()?.firstOrNull()} (${pem?.length ?: 0} chars)")
+            }
+            opt("login", "").takeIf { it.isNotEmpty() }?.let(::login)
+            opt("share", "").takeIf { it.isNotEmpty() }?.let(::share)
             back(activity)
         } finally {
             server.stop()
@@ -68,6 +89,7 @@ class ExampleRun {
             }
             val d = dialog() ?: return true
             val texts = texts(d)
+            if (texts.first() == "发现新版本") return true
             say("dialog: ${texts.joinToString(" | ")}")
             if (texts.first() == "用户协议与隐私政策") {
                 val agree = opt("privacy", "agree") == "agree"
@@ -89,6 +111,48 @@ class ExampleRun {
     }
 
     private fun app() = RuntimeEnvironment.getApplication()
+
+    private fun upgrade(activity: Activity) {
+        if (!pump(8000) { dialog()?.let { texts(it).first() } == "发现新版本" }) return say("no upgrade offered")
+        say("dialog: ${texts(dialog()!!).joinToString(" | ")}")
+        say("taps 立即升级")
+        tap(dialog()!!, "立即升级")
+        shadowOf(activity).nextStartedActivity?.let { say("opened: ${it.action} ${it.type} ${it.data}") }
+    }
+
+    // -Dxbox.login=wechat:CODE | qq | google; WeChat's answer is handed to WechatImpl.onResp as WeChat sends it
+    private fun login(how: String) {
+        var answer: PlatformLoginData? = null
+        val type = PLATFORM_TYPE.valueOfType(how.substringBefore(':'))!!
+        say("logs in with $type")
+        SDKInner.getInstance().login(type) { answer = it }
+        if (type == PLATFORM_TYPE.WECHAT) {
+            pump(300)
+            val code = how.substringAfter(':', "")
+            say("WeChat answers with code '$code'")
+            (PlatformImpl.instance.getPlatform(type) as WechatImpl).onResp(SendAuth.Resp().also {
+                it.errCode = if (code.isEmpty()) BaseResp.ErrCode.ERR_USER_CANCEL else BaseResp.ErrCode.ERR_OK
+                it.code = code
+                it.state = Constants.EVLARIX_XBOX_LOG_DEBUG_FILE_NAME
+            })
+        }
+        pump { answer != null }
+        val user = answer?.user
+        say("login answer: ${answer?.res?.code} ${answer?.res?.msg}" + (user?.let { ", token ${answer!!.token}, user ${it.uid} ${it.nickname}, minions ${it.minion?.map { m -> m.nickname }}" } ?: ""))
+    }
+
+    // -Dxbox.share=TYPE:SCENE, e.g. image:qq, web:wx_timeline, text:wx_session
+    private fun share(how: String) {
+        val type = SHARE_TYPE.valueOfType(how.substringBefore(':'))!!
+        val scene = SHARE_SCENE.valueOf(how.substringAfter(':').uppercase())
+        Robolectric.buildContentProvider(FileProvider::class.java)
+            .create(app().packageManager.resolveContentProvider("${app().packageName}.fileprovider", PackageManager.GET_META_DATA)!!)
+        var answer: String? = null
+        say("shares $type to $scene")
+        SDKInner.getInstance().share(type, scene, "XBox", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888), "来玩吧", "http://127.0.0.1:18930/h5/index.html") { ok, msg -> answer = "$ok $msg" }
+        pump(3000) { answer != null }
+        say("share answer: $answer")
+    }
 
     private fun back(activity: ExampleActivity) {
         val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)

@@ -137,6 +137,7 @@ class PlatformTest {
         sdk.getPlatformParam(PLATFORM_TYPE.WECHAT, "code") { values += it }
         pump { sent.isNotEmpty() }
         wechat.onResp(auth("bind-code"))
+        assertTrue(pump { values.size == 1 })
         sdk.getPlatformParam(PLATFORM_TYPE.QQ, "code") { values += it }
         assertTrue(pump { values.size == 2 })
         assertEquals(listOf("bind-code", null), values)
