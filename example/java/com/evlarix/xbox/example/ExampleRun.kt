@@ -35,7 +35,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ExampleApp::class)
 class ExampleRun {
-    private fun opt(name: String, default: String) = System.getProperty("xbox.$name")?.ifEmpty { null } ?: default
+    private fun optOrNull(name: String) = System.getProperty("xbox.$name")?.ifEmpty { null }
+
+    private fun opt(name: String, default: String) = optOrNull(name) ?: default
 
     private fun say(line: String) = println("[user] $line")
 
@@ -45,13 +47,11 @@ class ExampleRun {
 
     @Test
     fun run() {
-        val app = RuntimeEnvironment.getApplication()
         if (opt("log", "off") == "on") org.robolectric.shadows.ShadowLog.stream = System.out
-        val server = PlatformServer(18930, opt("updates", "").takeIf { it.isNotEmpty() }?.let(::File),
-            opt("cert", "").takeIf { it.isNotEmpty() }?.let(::File)).start()
+        val server = PlatformServer(18930, optOrNull("updates")?.let(::File), optOrNull("cert")?.let(::File)).start()
         try {
-            opt("vendor", "").takeIf { it.isNotEmpty() }?.let(ExampleUser::setVendor)
-            if (opt("network", "on") == "off") shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+            optOrNull("vendor")?.let(ExampleUser::setVendor)
+            if (opt("network", "on") == "off") shadowOf(app().getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
             pump(500)
             say("app started")
             look()
@@ -63,15 +63,15 @@ class ExampleRun {
             val url = shadowOf(activity.webView!!.view as android.webkit.WebView).lastLoadedUrl
             say("H5 page loaded: $url")
             look()
-            if (opt("updates", "").isNotEmpty()) upgrade(activity)
-            if (opt("cert", "").isNotEmpty()) {
+            if (optOrNull("updates") != null) upgrade(activity)
+            if (optOrNull("cert") != null) {
                 var pem: String? = "?"
                 SDKInner.getInstance().obtainOAIDCert { pem = it }
                 pump { pem != "?" }
                 say("OAID certificate: ${pem?.lines()?.firstOrNull()} (${pem?.length ?: 0} chars)")
             }
-            opt("login", "").takeIf { it.isNotEmpty() }?.let(::login)
-            opt("share", "").takeIf { it.isNotEmpty() }?.let(::share)
+            optOrNull("login")?.let(::login)
+            optOrNull("share")?.let(::share)
             back(activity)
         } finally {
             server.stop()
@@ -79,9 +79,9 @@ class ExampleRun {
     }
 
     // privacy dialog and permission popup, answered as the options say; false once the app closed
-    private fun answerDialogs(activity: Activity): Boolean {
-        val permissionTries = mutableListOf<String>()
-        while (pump(8000) { dialog() != null || activity.isFinishing || (activity as ExampleActivity).webView != null }) {
+    private fun answerDialogs(activity: ExampleActivity): Boolean {
+        var permissionTries = 0
+        while (pump(8000) { dialog() != null || activity.isFinishing || activity.webView != null }) {
             look()
             if (activity.isFinishing) {
                 say("the app closed")
@@ -104,8 +104,7 @@ class ExampleRun {
             val grant = opt("permission", "grant") == "grant"
             ExampleUser.answerPermissions(activity, grant).forEach { say("system asks for $it: ${if (grant) "allow" else "deny"}") }
             ExampleUser.startedActions(activity).filter { it != android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS }.forEach { say("opened: $it") }
-            permissionTries.add("x")
-            if (!grant && permissionTries.size >= 2) return false
+            if (!grant && ++permissionTries >= 2) return false
         }
         return true
     }

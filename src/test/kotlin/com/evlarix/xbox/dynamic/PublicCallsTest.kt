@@ -116,17 +116,21 @@ class PublicCallsTest {
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
 
-    private fun download(downloader: HttpDownloader, url: String, dir: File, name: String): File? {
-        var done: File? = null
+    // what a download reported
+    private class Outcome : HttpDownloader.Listener {
+        var file: File? = null
         var failed = false
-        downloader.download(url, name, dir, object : HttpDownloader.Listener {
-            override fun onProgressUpdate(progress: Int) {}
-            override fun onDownloadComplete(file: File) { done = file }
-            override fun onDownloadFailed(error: String?) { failed = true }
-            override fun onDownloadPaused() {}
-        })
-        assertTrue(pump { done != null || failed })
-        return done
+        override fun onProgressUpdate(progress: Int) {}
+        override fun onDownloadComplete(file: File) { this.file = file }
+        override fun onDownloadFailed(error: String?) { failed = true }
+        override fun onDownloadPaused() {}
+    }
+
+    private fun download(downloader: HttpDownloader, url: String, dir: File, name: String): File? {
+        val outcome = Outcome()
+        downloader.download(url, name, dir, outcome)
+        assertTrue(pump { outcome.file != null || outcome.failed })
+        return outcome.file
     }
 
     @Test
@@ -146,14 +150,9 @@ class PublicCallsTest {
             File(dir, ".part.apk.XBoxTmp").writeText("01234")
             val http = HttpDownloader::class.java.getDeclaredMethod("httpDownload", String::class.java, String::class.java,
                 File::class.java, HttpDownloader.Listener::class.java, Boolean::class.javaPrimitiveType).apply { isAccessible = true }
-            var file: File? = null
-            http.invoke(HttpDownloader(), url, "part.apk", dir, object : HttpDownloader.Listener {
-                override fun onProgressUpdate(progress: Int) {}
-                override fun onDownloadComplete(f: File) { file = f }
-                override fun onDownloadFailed(error: String?) {}
-                override fun onDownloadPaused() {}
-            }, false)
-            assertEquals("0123456789", file!!.readText())
+            val outcome = Outcome()
+            http.invoke(HttpDownloader(), url, "part.apk", dir, outcome, false)
+            assertEquals("0123456789", outcome.file!!.readText())
         } finally {
             server.stop()
         }

@@ -12,11 +12,8 @@ class DWebView(context: Context) : WebView(context) {
         }
     }
 
-    private val javascriptObjects = HashMap<String, Any>()
-
     @SuppressLint("JavascriptInterface")
     fun addJavascriptObject(obj: Any, namespace: String) {
-        javascriptObjects[namespace] = obj
         addJavascriptInterface(obj, namespace)
     }
 }

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
 /**
  * 注册到页面 JS_BRIDGE_NAMESPACE 下的对象; companion 把原生端的事件通知给最近桥接的页面
  */
-class JSBridge(webView: DWebView, private val context: Context) {
+class JSBridge(webView: DWebView, context: Context) {
 
     init {
         lastWebView = WeakReference(webView)

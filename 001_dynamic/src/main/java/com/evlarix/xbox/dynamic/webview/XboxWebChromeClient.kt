@@ -5,7 +5,7 @@ import com.evlarix.xbox.sdk.utils.Logger
 import com.tencent.smtt.export.external.interfaces.ConsoleMessage
 import com.tencent.smtt.sdk.WebChromeClient
 
-class XboxWebChromeClient(private val context: Context) : WebChromeClient() {
+class XboxWebChromeClient(context: Context) : WebChromeClient() {
     override fun onConsoleMessage(message: ConsoleMessage): Boolean {
         Logger.d("H5 console: ${message.message()}")
         return true

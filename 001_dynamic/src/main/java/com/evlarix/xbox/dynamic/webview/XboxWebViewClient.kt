@@ -7,8 +7,8 @@ import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 
 class XboxWebViewClient(
-    private val webView: DWebView,
-    private val context: Context,
+    webView: DWebView,
+    context: Context,
     private val complete: (() -> Unit)?
 ) : WebViewClient() {
     override fun onPageFinished(view: WebView?, url: String?) {
