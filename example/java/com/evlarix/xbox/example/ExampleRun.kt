@@ -18,6 +18,7 @@ import com.evlarix.xbox.dynamic.platform.PlatformImpl
 import com.evlarix.xbox.dynamic.platform.WechatImpl
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.evlarix.xbox.sdk.utils.Logger
 import com.evlarix.xbox.stub.PlatformServer
 import com.evlarix.xbox.example.ExampleUser.dialog
 import com.evlarix.xbox.example.ExampleUser.pump
@@ -47,7 +48,11 @@ class ExampleRun {
 
     @Test
     fun run() {
-        if (opt("log", "off") == "on") org.robolectric.shadows.ShadowLog.stream = System.out
+        if (opt("log", "off") == "on") {
+            org.robolectric.shadows.ShadowLog.stream = System.out
+            // as the marker file SDKHelper.debugValid looks for would at start-up
+            Logger.setDebug(true)
+        }
         val server = PlatformServer(18930, optOrNull("updates")?.let(::File), optOrNull("cert")?.let(::File)).start()
         try {
             optOrNull("vendor")?.let(ExampleUser::setVendor)
@@ -58,7 +63,10 @@ class ExampleRun {
             val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
             say("game activity opened")
             if (!answerDialogs(activity)) return
-            if (!pump { activity.webView != null || activity.isFinishing }) return say("nothing more happened")
+            if (!pump { activity.webView != null || activity.isFinishing }) {
+                look()
+                return say("nothing more happened")
+            }
             if (activity.isFinishing) return say("the app closed")
             val url = shadowOf(activity.webView!!.view as android.webkit.WebView).lastLoadedUrl
             say("H5 page loaded: $url")

@@ -18,15 +18,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 object ExampleUser {
     private var toastsSeen = 0
 
-    // runs the main thread until `until` holds (or the time is up); true if it holds
+    // runs the main thread until `until` holds (or the time is up); true if it holds. The main
+    // looper's clock moves with the time that passes, so delayed steps come as on a device.
     fun pump(timeoutMs: Long = 15000, until: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
+        var last = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             if (until()) return true
             Thread.sleep(20)
         }
