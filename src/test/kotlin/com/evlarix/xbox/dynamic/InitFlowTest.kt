@@ -32,16 +32,34 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowViewGroup
 import java.io.File
 import java.time.Duration
 
+// Robolectric's window has no status bar: the page's window here has one of the given height above it
+@Implements(android.view.ViewGroup::class)
+class StatusBarShadowView : ShadowViewGroup() {
+    companion object {
+        var height = 0
+    }
+
+    @Implementation
+    override fun getWindowVisibleDisplayFrame(rect: android.graphics.Rect) {
+        super.getWindowVisibleDisplayFrame(rect)
+        rect.top = height
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ExampleApp::class)
+@Config(application = ExampleApp::class, shadows = [StatusBarShadowView::class])
 class InitFlowTest {
     private lateinit var server: PlatformServer
 
     @Before
     fun up() {
+        StatusBarShadowView.height = 0
         server = Host.server()
     }
 
@@ -60,6 +78,8 @@ class InitFlowTest {
         assertTrue(model.h5Url!!.endsWith(model.device!!))
         assertEquals(16, model.secret!!.length)
         assertTrue(model.platformInfo!!["wechat"]!!.appid.startsWith("wx"))
+        // the server's answer is not shown to the user
+        assertFalse(ShadowToast.showedToast("res code: 0, msg: success"))
         val page = Host.page(activity.webView!!)
         assertEquals(model.h5Url, page.lastLoadedUrl)
         pump(200)
@@ -103,6 +123,9 @@ class InitFlowTest {
         assertFalse(activity.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue(activity.isFinishing)
+        // the closing app asks nothing more
+        pump(300)
+        assertNull(dialog())
     }
 
     @Test
@@ -110,6 +133,11 @@ class InitFlowTest {
         val activity = Host.launchAgreed().get()
         val page = Host.page(activity.webView!!)
         val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        // other keys keep their own handling
+        val volume = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)
+        repeat(2) { activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, volume) }
+        pump(100)
+        assertFalse(activity.isFinishing || ShadowToast.showedToast("再按一次退出游戏"))
         page.setCanGoBack(true)
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back))
         assertEquals(1, page.goBackInvocations)
@@ -156,6 +184,11 @@ class InitFlowTest {
         pump(100)
         assertTrue(page.lastEvaluatedJavascript.startsWith("typeof onResize === 'function' && onResize({"))
         assertTrue(page.lastEvaluatedJavascript.contains("\"height\":320"))
+        // a status bar 40 high above the page
+        StatusBarShadowView.height = 40
+        web.viewTreeObserver.dispatchOnGlobalLayout()
+        pump(100)
+        assertTrue(page.lastEvaluatedJavascript.contains("\"height\":280"))
     }
 
     @Test

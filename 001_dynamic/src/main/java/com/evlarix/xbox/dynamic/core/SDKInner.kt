@@ -74,6 +74,7 @@ internal class SDKInner {
             //检查网络
             if (!AndroidUtils.isNetworkAvailable(activity)) {
                 SDKHelper.getInstance()!!.forceExitApp(activity, ResManager.getString("xbox_network_not_available"))
+                return@launch
             }
 
             val xboxLogic : () -> Unit = {
@@ -100,7 +101,7 @@ internal class SDKInner {
             KeyEvent.ACTION_DOWN -> {
                 //webview返回，优先级比退出弹窗高
                 if (keyCode == KeyEvent.KEYCODE_BACK && JSBridge.onGoBack()) true
-                else UIManager.instance.showBackPressed()
+                else keyCode == KeyEvent.KEYCODE_BACK && UIManager.instance.showBackPressed()
             }
             else -> false
         }

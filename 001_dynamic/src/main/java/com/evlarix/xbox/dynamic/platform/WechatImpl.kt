@@ -269,7 +269,7 @@ class WechatImpl : IPlatform, IWXAPIEventHandler {
             BaseResp.ErrCode.ERR_UNSUPPORT -> {
                 launchWechatCallback("未知错误！", null)
             }
-            else -> {}
+            else -> launchWechatCallback("未知错误！", null)
         }
     }
 }

@@ -131,7 +131,7 @@ class XPluginService {
     }
 
     // 下载 pem 证书
-    private fun downloadPemCert(certPemUrl: String?, file: File): File {
+    private fun downloadPemCert(certPemUrl: String?, file: File): File? {
         // 判断文件目录是否存在，不存在则新建
         file.parentFile?.let {
             if (!it.exists()) {
@@ -157,6 +157,7 @@ class XPluginService {
             }
         } catch (e: Throwable) {
             Logger.e("Download pem cert error!")
+            return null
         } finally {
             con?.disconnect()
         }
@@ -260,7 +261,7 @@ class XPluginService {
     private fun post(urlPath: String, body: JSONObject): HttpData<out JSONObject?> {
         val res = HttpUtils.post(urlPath, body.toString().toByteArray(Charsets.UTF_8), Constants.VERSION)
             .run(::resDataHandler)
-        ToastUtils.show("res code: ${res.code}, msg: ${res.msg}")
+        if (Logger.isDebug()) ToastUtils.show("res code: ${res.code}, msg: ${res.msg}")
         Logger.d("req post: $urlPath, cmd: ${body.opt("cmd")} -> res code: ${res.code}, msg: ${res.msg}")
         Logger.d("req body: $body")
         Logger.d("res data: ${res.data}")

@@ -41,8 +41,10 @@ object ApkUtils {
         if (file.exists()) {
             if (!file.delete()) {
                 file.setWritable(true)
-                file.delete()
-                Logger.w("Delete file failed.")
+                if (!file.delete()) {
+                    Logger.w("Delete file failed.")
+                    return false
+                }
             }
         }
 

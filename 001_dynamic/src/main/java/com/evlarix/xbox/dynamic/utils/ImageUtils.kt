@@ -80,7 +80,7 @@ object ImageUtils {
         if (base64.contains(",")) {
             base64 = base64.split(",")[1]
         }
-        val bytes = Base64.decode(base64, Base64.DEFAULT)
+        val bytes = try { Base64.decode(base64, Base64.DEFAULT) } catch (e: IllegalArgumentException) { return null }
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }
 }

@@ -30,7 +30,7 @@ class WebViewBuilder(private val context: Context, private val webview: DWebView
                 getWindowVisibleDisplayFrame(rect)
 
                 val parentHeight = rootView.height
-                val softKeyBoardHeight = parentHeight - rect.bottom - rect.top
+                val softKeyBoardHeight = parentHeight - (rect.bottom - rect.top)
                 val currHeight = parentHeight - softKeyBoardHeight
                 if (oldHeight == null || currHeight != oldHeight) {
                     oldHeight = currHeight
