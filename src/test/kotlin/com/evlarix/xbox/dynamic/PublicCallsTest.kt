@@ -24,8 +24,13 @@ import com.evlarix.xbox.example.ExampleUser.tap
 import com.evlarix.xbox.example.ExampleUser.texts
 import com.evlarix.xbox.sdk.utils.Utils
 import com.evlarix.xbox.stub.PlatformServer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -168,7 +173,13 @@ class PublicCallsTest {
         val progress = runBlocking { downloader.getDownloadProgress(id).first() }
         assertEquals(id to DownloadStatus.RUNNING, progress.downloadId to progress.status)
         assertTrue(downloader.getDownloadedFile(id)!!.path.endsWith("game_2.apk"))
-        downloader.cancelDownload(id)
+        // removed while its progress is watched: the watching ends
+        runBlocking {
+            val watched = async(Dispatchers.IO) { downloader.getDownloadProgress(id).toList() }
+            delay(700)
+            downloader.cancelDownload(id)
+            assertEquals(DownloadStatus.RUNNING, withTimeout(3000) { watched.await() }.last().status)
+        }
         assertNull(dm.getRequest(id))
     }
 }

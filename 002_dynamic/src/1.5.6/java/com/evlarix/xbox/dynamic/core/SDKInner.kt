@@ -55,7 +55,7 @@ class SDKInner {
             withContext(ioScope.coroutineContext) {
                 XPluginController.getInstance()!!.init()
             }
-            UIManager.getInstance().privacyPopup {
+            UIManager.instance.privacyPopup {
                 SDKHelper.getInstance()!!.initOAID {
                     Logger.d("${TAG} init finish.")
                     platform?.init {
@@ -76,8 +76,8 @@ class SDKInner {
                 if (JSBridge.onGoBack()) {
                     return true
                 }
+                return UIManager.instance.showBackPressed()
             }
-            return UIManager.getInstance().showBackPressed()
         }
 
         return false

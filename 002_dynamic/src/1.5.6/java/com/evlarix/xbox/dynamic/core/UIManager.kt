@@ -143,7 +143,7 @@ class UIManager {
             val span = SpannableString("《用户协议》《隐私政策》")
             span.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    val privacyUrl = SDKHelper.instance!!.privacyAgreementUrl
+                    val privacyUrl = SDKHelper.getInstance()!!.getPrivacyAgreementUrl()
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(privacyUrl))
                     context.startActivity(intent)
                 }

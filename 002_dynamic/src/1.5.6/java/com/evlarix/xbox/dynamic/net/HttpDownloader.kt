@@ -29,6 +29,7 @@ class HttpDownloader {
         fun onProgressUpdate(progress: Int)
     }
 
+    @Volatile
     private var isPaused = false
     private var okListener: DownloadListener? = null
     private var okTask: DownloadTask? = null
@@ -91,6 +92,7 @@ class HttpDownloader {
             con.setRequestProperty("Range", "bytes=$downloadedBytes-")
 
             val responseCode = con.responseCode
+            if (responseCode == HttpURLConnection.HTTP_OK) downloadedBytes = 0 // 服务器不支持续传, 从头写
             when (responseCode) {
                 HttpURLConnection.HTTP_OK,
                 HttpURLConnection.HTTP_PARTIAL -> {
@@ -100,7 +102,7 @@ class HttpDownloader {
 
                     con.inputStream.use { input ->
                         val outputFile = file
-                        FileOutputStream(outputFile, true).use { output ->
+                        FileOutputStream(outputFile, downloadedBytes > 0).use { output ->
 
                             val buffer = ByteArray(4096)
                             var bytesRead: Int
@@ -142,7 +144,7 @@ class HttpDownloader {
 
     fun resumeDownload() {
         isPaused = false
-        if (useOkDownloader) okTask?.execute(okListener)
+        if (useOkDownloader) okTask?.enqueue(okListener)
     }
 
     private class OkDownloadListener(

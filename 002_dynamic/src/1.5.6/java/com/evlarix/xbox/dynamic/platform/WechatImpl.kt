@@ -150,6 +150,7 @@ class WechatImpl: IPlatform, IWXAPIEventHandler {
                 }
             }
             else -> {
+                launchWechatCallback("未知错误！", null)
             }
         }
     }

@@ -246,7 +246,7 @@ class XPluginService {
         val res = resDataHandler(
             HttpUtils.post(urlPath, body.toString().toByteArray(StandardCharsets.UTF_8), Constants.VERSION)
         )
-        ToastUtils.show("res code: ${res.code}, msg: ${res.msg}")
+        if (Logger.isDebug()) ToastUtils.show("res code: ${res.code}, msg: ${res.msg}")
         Logger.d("req post: $urlPath, cmd: ${body.opt("cmd")} -> res code: ${res.code}, msg: ${res.msg}")
         Logger.d("req body: $body")
         Logger.d("res data: ${res.data}")
@@ -266,7 +266,7 @@ class XPluginService {
     }
 
     // 下载pem证书文件
-    private fun downloadPemCert(certPemUrl: String, file: File): File {
+    private fun downloadPemCert(certPemUrl: String, file: File): File? {
         val parentDir = file.parentFile
         if (parentDir?.exists() == false) {
             parentDir.mkdirs()
@@ -297,7 +297,7 @@ class XPluginService {
             pemCert
         } catch (t: Throwable) {
             Logger.e("Download pem cert error!")
-            pemCert
+            null
         } finally {
             connection?.disconnect()
         }

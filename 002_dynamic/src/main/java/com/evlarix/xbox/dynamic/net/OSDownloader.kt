@@ -52,27 +52,32 @@ class OSDownloader(
             val query = DownloadManager.Query().setFilterById(downloadId)
             val cursor = downloadManager.query(query)
 
-            if (cursor.moveToFirst()) {
-                val bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-                val totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-                val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+            try {
+                if (cursor.moveToFirst()) {
+                    val bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
+                    val totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+                    val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
 
-                when (status) {
-                    DownloadManager.STATUS_PENDING -> emit(DownloadProgress(downloadId, 0, DownloadStatus.PENDING))
-                    DownloadManager.STATUS_RUNNING -> emit(DownloadProgress(downloadId, calculateProgress(bytesDownloaded, totalBytes), DownloadStatus.RUNNING))
-                    DownloadManager.STATUS_PAUSED -> emit(DownloadProgress(downloadId, calculateProgress(bytesDownloaded, totalBytes), DownloadStatus.PAUSED))
-                    DownloadManager.STATUS_SUCCESSFUL -> {
-                        emit(DownloadProgress(downloadId, 100, DownloadStatus.SUCCESSFUL))
-                        isDownloading = false
+                    when (status) {
+                        DownloadManager.STATUS_PENDING -> emit(DownloadProgress(downloadId, 0, DownloadStatus.PENDING))
+                        DownloadManager.STATUS_RUNNING -> emit(DownloadProgress(downloadId, calculateProgress(bytesDownloaded, totalBytes), DownloadStatus.RUNNING))
+                        DownloadManager.STATUS_PAUSED -> emit(DownloadProgress(downloadId, calculateProgress(bytesDownloaded, totalBytes), DownloadStatus.PAUSED))
+                        DownloadManager.STATUS_SUCCESSFUL -> {
+                            emit(DownloadProgress(downloadId, 100, DownloadStatus.SUCCESSFUL))
+                            isDownloading = false
+                        }
+                        DownloadManager.STATUS_FAILED -> {
+                            emit(DownloadProgress(downloadId, 0, DownloadStatus.FAILED))
+                            isDownloading = false
+                        }
                     }
-                    DownloadManager.STATUS_FAILED -> {
-                        emit(DownloadProgress(downloadId, 0, DownloadStatus.FAILED))
-                        isDownloading = false
-                    }
+                } else {
+                    // 下载任务已被移除(取消), 结束轮询
+                    isDownloading = false
                 }
+            } finally {
+                cursor.close()
             }
-
-            cursor.close()
             delay(500) // 500ms 间隔
         }
     }.flowOn(Dispatchers.IO)

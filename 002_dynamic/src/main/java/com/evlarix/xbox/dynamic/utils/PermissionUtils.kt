@@ -70,6 +70,7 @@ object PermissionUtils {
             }
             val fragmentManager = (activity as? FragmentActivity)?.supportFragmentManager
             fragmentManager?.beginTransaction()?.add(fragment, "permission_fragment")?.commitAllowingStateLoss()
+                ?: continuation.resume(false) // 非 FragmentActivity 无法申请, 视为未授权
         }
     }
 }
