@@ -34,6 +34,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -124,9 +125,10 @@ class PublicCallsTest {
     // what a download reported
     private class Outcome : HttpDownloader.Listener {
         var file: File? = null
+        var thread: Thread? = null
         var failed = false
         override fun onProgressUpdate(progress: Int) {}
-        override fun onDownloadComplete(file: File) { this.file = file }
+        override fun onDownloadComplete(file: File) { this.file = file; thread = Thread.currentThread() }
         override fun onDownloadFailed(error: String?) { failed = true }
         override fun onDownloadPaused() {}
     }
@@ -150,6 +152,16 @@ class PublicCallsTest {
             assertEquals("kept", download(HttpDownloader(), url, dir, "game_2.apk")!!.readText())
             File(dir, "game_2.apk").setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L)
             assertEquals("0123456789", download(HttpDownloader(), url, dir, "game_2.apk")!!.readText())
+            // resumed from the main thread: the download goes on off it
+            val paused = HttpDownloader()
+            val resumed = Outcome()
+            paused.download(url, "game_2.apk", tmp.newFolder("paused"), resumed)
+            paused.cancelDownload()
+            pump(300)
+            resumed.file = null
+            paused.resumeDownload()
+            assertTrue(pump { resumed.file != null })
+            assertNotSame(Thread.currentThread(), resumed.thread)
             assertNull(download(HttpDownloader(), "${server.base}/updates/none.apk", dir, "none.apk"))
             // without okdownload: the HttpURLConnection path resumes from the partial temporary file
             File(dir, ".part.apk.XBoxTmp").writeText("01234")
@@ -158,6 +170,10 @@ class PublicCallsTest {
             val outcome = Outcome()
             http.invoke(HttpDownloader(), url, "part.apk", dir, outcome, false)
             assertEquals("0123456789", outcome.file!!.readText())
+            // a server that ignores the range sends the whole file again
+            File(dir, ".page.html.XBoxTmp").writeText("01234")
+            http.invoke(HttpDownloader(), "${server.base}/h5/index.html", "page.html", dir, outcome, false)
+            assertTrue(outcome.file!!.readText().startsWith("<html>"))
         } finally {
             server.stop()
         }

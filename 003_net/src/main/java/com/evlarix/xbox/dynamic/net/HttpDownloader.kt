@@ -36,6 +36,7 @@ class HttpDownloader {
 
     private val TMP_SUFFIX=".XBoxTmp"
 
+    @Volatile
     private var isPaused = false
     private var okTask: DownloadTask? = null
     private var okListener: DownloadListener? = null
@@ -131,6 +132,8 @@ class HttpDownloader {
             connection.setRequestProperty("Range", "bytes=$downloadedSize-")
 
             val responseCode = connection.responseCode
+            // 服务器忽略了Range, 返回的是完整文件, 从头写入
+            if (responseCode == HttpURLConnection.HTTP_OK) downloadedSize = 0
             when (responseCode) {
                 HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_PARTIAL -> {
                     // 获取文件总大小
@@ -139,7 +142,7 @@ class HttpDownloader {
 
                     // 读取输入流，并写入文件
                     connection.inputStream.use { input ->
-                        FileOutputStream(tmpFile, true).use { output ->
+                        FileOutputStream(tmpFile, downloadedSize > 0).use { output ->
                             val buffer = ByteArray(4096)
                             var bytesRead: Int
                             while (input.read(buffer).also { bytesRead = it } != -1) {
@@ -205,7 +208,7 @@ class HttpDownloader {
     fun resumeDownload() {
         isPaused = false
         if (useOkDownloader && okTask != null) {
-            okTask?.execute(okListener)
+            okTask?.enqueue(okListener)
         }
     }
 
