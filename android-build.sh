@@ -20,8 +20,8 @@ for scope in main test; do
     for j in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d "$dest"; done
   done
 done
-MANIFEST="$BASE/001_dynamic/src/main/AndroidManifest.xml"
-args=(-S "$BASE/001_dynamic/src/main/res")
+MANIFEST="$BASE/src/main/AndroidManifest.xml"
+args=(-S "$BASE/src/main/res")
 pkgs=()
 for d in "$BUILD"/aars/main/*/; do
   [ -f "$d/AndroidManifest.xml" ] || continue
