@@ -98,12 +98,6 @@ class UIManager {
                 40f,
                 context.resources.displayMetrics
             ).toInt()
-        val dp30 =
-            TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP,
-                30f,
-                context.resources.displayMetrics
-            ).toInt()
         val dp20 =
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,

@@ -69,7 +69,7 @@ internal class SDKInner {
         ioScope = CoroutineScope(Job() + Dispatchers.IO)
 
         mainScope.launch {
-            withContext(ioScope.coroutineContext, SDKInnerInitClosure1x1())
+            withContext(ioScope.coroutineContext, SDKInnerInitClosure())
 
             //检查网络
             if (!AndroidUtils.isNetworkAvailable(activity)) {
@@ -121,7 +121,7 @@ internal class SDKInner {
             val platform = PlatformImpl.instance.getPlatform(platformType)
             when (platformType) {
                 PLATFORM_TYPE.WECHAT, PLATFORM_TYPE.QQ -> {
-                    platform?.login(SDKInnerLoginClosure1x1(complete))
+                    platform?.login(SDKInnerLoginClosure(complete))
                 }
 
                 PLATFORM_TYPE.GOOGLE -> {
@@ -165,7 +165,7 @@ internal class SDKInner {
         Logger.d("$TAG getPlatformParam: $platformType, key: $key")
         mainScope.launch {
             val platform = PlatformImpl.instance.getPlatform(platformType)
-          platform?.getPlatformParam(key, SDKInnerGetPlatformParamClosure1x1(complete))
+          platform?.getPlatformParam(key, SDKInnerGetPlatformParamClosure(complete))
                 ?: complete(null)
         }
     }

@@ -15,6 +15,7 @@ import android.text.style.UnderlineSpan
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.PopupWindow
 import androidx.core.content.ContextCompat
 import com.evlarix.xbox.dynamic.data.UpdateData
@@ -31,9 +32,7 @@ class UIManager {
 
     companion object {
 
-        private val instanceDelegate = lazy(LazyThreadSafetyMode.SYNCHRONIZED, UIManagerCompanionInstanceClosure2)
-
-        val instance by instanceDelegate
+        val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED, UIManagerInstanceClosure)
     }
 
     private var backPressedTime = 0L
@@ -68,23 +67,22 @@ class UIManager {
             return
         }
         val appName = context.applicationInfo.loadLabel(context.packageManager).toString()
-        val f380dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 380f, context.resources.displayMetrics).toInt()
-        val f120dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120f, context.resources.displayMetrics).toInt()
-        val f40dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40f, context.resources.displayMetrics).toInt()
-        val f30dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30f, context.resources.displayMetrics).toInt()
-        val f20dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, context.resources.displayMetrics).toInt()
-        val f15dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15f, context.resources.displayMetrics).toInt()
-        val f10dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, context.resources.displayMetrics).toInt()
+        val dp380 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 380f, context.resources.displayMetrics).toInt()
+        val dp120 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120f, context.resources.displayMetrics).toInt()
+        val dp40 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40f, context.resources.displayMetrics).toInt()
+        val dp20 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, context.resources.displayMetrics).toInt()
+        val dp15 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15f, context.resources.displayMetrics).toInt()
+        val dp10 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, context.resources.displayMetrics).toInt()
         CoroutineUtils.main(
             UIManagerPrivacyPopupClosure(
                 context,
-                f20dp,
-                f15dp,
+                dp20,
+                dp15,
                 appName,
-                f120dp,
-                f40dp,
-                f10dp,
-                f380dp,
+                dp120,
+                dp40,
+                dp10,
+                dp380,
                 IS_FIRST_LAUNCH_KEY,
                 complete
             )
@@ -120,7 +118,7 @@ class UIManager {
                 } else {
                     val webView = DWebView(context)
                     webView.loadUrl(privacyUrl)
-                    val popupWindow = PopupWindow(webView, -1, -1, true)
+                    val popupWindow = PopupWindow(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true)
                     popupWindow.setOnDismissListener {
                         dialog?.show()
                     }
@@ -141,7 +139,7 @@ class UIManager {
                 } else {
                     val webView = DWebView(context)
                     webView.loadUrl(privacyUrl)
-                    val popupWindow = PopupWindow(webView, -1, -1, true)
+                    val popupWindow = PopupWindow(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true)
                     popupWindow.setOnDismissListener {
                         dialog?.show()
                     }

@@ -82,47 +82,47 @@ internal class UIManagerPrivacyPopupClosure(
         popupContent.textSize = 16f
         popupContent.setLineSpacing(8f, 1f)
         popupContent.setTextColor(ResManager.getIdentifier("xbox_font_dialog_content", ResManager.TYPE.COLOR))
-        val drawbale = GradientDrawable()
-        drawbale.shape = GradientDrawable.RECTANGLE
-        drawbale.cornerRadius = 30f
-        drawbale.setColor(Color.WHITE)
+        val shape = GradientDrawable()
+        shape.shape = GradientDrawable.RECTANGLE
+        shape.cornerRadius = 30f
+        shape.setColor(Color.WHITE)
 
-        val layout1 = LinearLayout(context)
-        layout1.orientation = LinearLayout.HORIZONTAL
-        layout1.gravity = Gravity.CENTER_HORIZONTAL
-        val button2 = Button(context)
-        button2.text = ResManager.getString("xbox_privacy_cancel")
-        button2.gravity = Gravity.CENTER
-        button2.layoutParams = LinearLayout.LayoutParams(width120, height40)
-        if (button2.layoutParams is MarginLayoutParams) {
-            val p = button2.layoutParams as MarginLayoutParams
+        val buttonLayout = LinearLayout(context)
+        buttonLayout.orientation = LinearLayout.HORIZONTAL
+        buttonLayout.gravity = Gravity.CENTER_HORIZONTAL
+        val cancelButton = Button(context)
+        cancelButton.text = ResManager.getString("xbox_privacy_cancel")
+        cancelButton.gravity = Gravity.CENTER
+        cancelButton.layoutParams = LinearLayout.LayoutParams(width120, height40)
+        if (cancelButton.layoutParams is MarginLayoutParams) {
+            val p = cancelButton.layoutParams as MarginLayoutParams
             p.setMargins(size20, 0, margin10, size20)
-            button2.layoutParams = p
+            cancelButton.layoutParams = p
         }
-        val drawbale2 = GradientDrawable()
-        drawbale2.shape = GradientDrawable.RECTANGLE
-        drawbale2.cornerRadius = size20.toFloat()
-        drawbale2.setColor(ResManager.getIdentifier("xbox_bg_dialog", ResManager.TYPE.COLOR))
-        button2.background = drawbale2
-        button2.setTextColor(ResManager.getIdentifier("xbox_font_dialog_cancel", ResManager.TYPE.COLOR))
-        val button1 = Button(context)
-        button1.text = ResManager.getString("xbox_privacy_confirm")
-        button1.gravity = Gravity.CENTER
-        button1.layoutParams = LinearLayout.LayoutParams(width120, height40)
-        if (button1.layoutParams is MarginLayoutParams) {
-            val p = button1.layoutParams as MarginLayoutParams
+        val shapeCancel = GradientDrawable()
+        shapeCancel.shape = GradientDrawable.RECTANGLE
+        shapeCancel.cornerRadius = size20.toFloat()
+        shapeCancel.setColor(ResManager.getIdentifier("xbox_bg_dialog", ResManager.TYPE.COLOR))
+        cancelButton.background = shapeCancel
+        cancelButton.setTextColor(ResManager.getIdentifier("xbox_font_dialog_cancel", ResManager.TYPE.COLOR))
+        val confirmButton = Button(context)
+        confirmButton.text = ResManager.getString("xbox_privacy_confirm")
+        confirmButton.gravity = Gravity.CENTER
+        confirmButton.layoutParams = LinearLayout.LayoutParams(width120, height40)
+        if (confirmButton.layoutParams is MarginLayoutParams) {
+            val p = confirmButton.layoutParams as MarginLayoutParams
             p.setMargins(size20, 0, margin10, size20)
-            button1.layoutParams = p
+            confirmButton.layoutParams = p
         }
-        val drawbale3 = GradientDrawable()
-        drawbale3.shape = GradientDrawable.RECTANGLE
-        drawbale3.cornerRadius = size20.toFloat()
-        drawbale3.setColor(ResManager.getIdentifier("xbox_bg_dialog_confirm", ResManager.TYPE.COLOR))
-        button1.background = drawbale3
-        button1.setTextColor(ResManager.getIdentifier("xbox_font_dialog_confirm", ResManager.TYPE.COLOR))
+        val shapeConfirm = GradientDrawable()
+        shapeConfirm.shape = GradientDrawable.RECTANGLE
+        shapeConfirm.cornerRadius = size20.toFloat()
+        shapeConfirm.setColor(ResManager.getIdentifier("xbox_bg_dialog_confirm", ResManager.TYPE.COLOR))
+        confirmButton.background = shapeConfirm
+        confirmButton.setTextColor(ResManager.getIdentifier("xbox_font_dialog_confirm", ResManager.TYPE.COLOR))
         // 添加按钮
-        layout1.addView(button2)
-        layout1.addView(button1)
+        buttonLayout.addView(cancelButton)
+        buttonLayout.addView(confirmButton)
 
         // 内容与按钮放在同一个纵向布局中
         val layout = LinearLayout(context)
@@ -130,17 +130,17 @@ internal class UIManagerPrivacyPopupClosure(
         layout.orientation = LinearLayout.VERTICAL
         layout.gravity = Gravity.CENTER_VERTICAL
         layout.addView(popupContent)
-        layout.addView(layout1)
+        layout.addView(buttonLayout)
 
         val dialog = builder.setView(layout).setCustomTitle(title).setCancelable(false).create()
-        dialog.window!!.setBackgroundDrawable(drawbale)
+        dialog.window!!.setBackgroundDrawable(shape)
         dialog.show()
-        button1.setOnClickListener {
+        confirmButton.setOnClickListener {
             dialog.dismiss()
             SharedPreferencesUtils(context).write(firstLaunchKey, "true")
             onComplete()
         }
-        button2.setOnClickListener {
+        cancelButton.setOnClickListener {
             dialog.dismiss()
             context.finishAffinity()
         }

@@ -4,7 +4,7 @@ import com.evlarix.xbox.dynamic.controller.XPluginController
 import kotlinx.coroutines.CoroutineScope
 
 // Starts the controller and its service (on the IO scope).
-internal class SDKInnerInitClosure1x1 : suspend (CoroutineScope) -> Unit {
+internal class SDKInnerInitClosure : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         XPluginController.getInstance().init()
     }

@@ -1,6 +1,6 @@
 package com.evlarix.xbox.dynamic.core
 
 // The lazy initializer of UIManager.instance.
-internal object UIManagerCompanionInstanceClosure2 : () -> UIManager {
+internal object UIManagerInstanceClosure : () -> UIManager {
     override fun invoke(): UIManager = UIManager()
 }
