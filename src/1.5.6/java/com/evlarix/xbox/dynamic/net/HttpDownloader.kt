@@ -10,6 +10,7 @@ import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo
 import com.liulishuo.okdownload.core.cause.EndCause
 import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed
 import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend
+import com.evlarix.xbox.dynamic.core.Constants
 import com.evlarix.xbox.sdk.utils.FileUtils
 import com.evlarix.xbox.sdk.utils.Logger
 import com.evlarix.xbox.sdk.utils.Utils
@@ -86,8 +87,8 @@ class HttpDownloader {
             urlConnection = urlObj.openConnection() as HttpURLConnection
             val con = urlConnection
             con.requestMethod = "GET"
-            con.connectTimeout = 5000
-            con.readTimeout = 5000
+            con.connectTimeout = Constants.REQ_TIMEOUT
+            con.readTimeout = Constants.REQ_TIMEOUT
 
             con.setRequestProperty("Range", "bytes=$downloadedBytes-")
 

@@ -137,7 +137,7 @@ class XPluginService {
         val fileName = "${data.name}_${data.ver}.${data.type}"
         val file = File("${Utils.getContext()!!.filesDir.absolutePath}/${Constants.XBOX_PRIVATE_DIR}")
 
-        download(data, fileName, file, 3) {
+        download(data, fileName, file, Constants.REQ_TRY_COUNT) {
             if (it) UIManager.instance.upgradePopup(data.ver, "${file.absolutePath}/${fileName}")
         }
     }
@@ -147,7 +147,7 @@ class XPluginService {
         if (XBoxUtils.compareVersions(Constants.VERSION, data.ver) >= 0) return
         val fileName = "${data.name}_${data.ver}${DYNAMIC_ENCRYPTED_SUFFIX}"
         val file = File("${Utils.getContext()!!.filesDir.absolutePath}/${XBOX_DYNAMIC_DIR}")
-        download(data, fileName, file, 3) {
+        download(data, fileName, file, Constants.REQ_TRY_COUNT) {
             Logger.i("download $fileName state: $it")
             if (it) {
                 // 删除多版本
@@ -284,8 +284,8 @@ class XPluginService {
             connection = url.openConnection() as HttpURLConnection
             connection.apply {
                 requestMethod = "GET"
-                connectTimeout = 5000
-                readTimeout = 5000
+                connectTimeout = Constants.REQ_TIMEOUT
+                readTimeout = Constants.REQ_TIMEOUT
             }
             val inputStream = connection.inputStream
 

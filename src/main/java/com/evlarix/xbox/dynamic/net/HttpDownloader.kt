@@ -10,6 +10,7 @@ import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo
 import com.liulishuo.okdownload.core.cause.EndCause
 import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed
 import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend
+import com.evlarix.xbox.dynamic.core.Constants
 import com.evlarix.xbox.dynamic.utils.ApkUtils
 import com.evlarix.xbox.sdk.utils.Logger
 import com.evlarix.xbox.sdk.utils.Utils
@@ -85,7 +86,7 @@ class HttpDownloader {
         if (useOkDownloader) {
             OkDownloadProvider.context = Utils.getContext()
 
-            okTask = DownloadTask.Builder(url.toString(), downloadDir)
+            okTask = DownloadTask.Builder(url, downloadDir)
                 .setFilename(".$fileName${TMP_SUFFIX}")
                 .setMinIntervalMillisCallbackProcess(300)
                 // 如果文件已经下载完毕,回调
@@ -126,8 +127,8 @@ class HttpDownloader {
             // 打开URL连接
             connection = URL(url).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
-            connection.connectTimeout = 5000
-            connection.readTimeout = 5000
+            connection.connectTimeout = Constants.REQ_TIMEOUT
+            connection.readTimeout = Constants.REQ_TIMEOUT
 
             connection.setRequestProperty("Range", "bytes=$downloadedSize-")
 

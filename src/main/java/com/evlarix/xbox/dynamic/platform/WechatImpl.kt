@@ -244,7 +244,7 @@ class WechatImpl : IPlatform, IWXAPIEventHandler {
         Logger.d("Resp code: ${resp.errCode},type: ${resp.type}")
         when (resp.errCode) {
             BaseResp.ErrCode.ERR_OK -> {
-                if (resp.type == 1) {
+                if (resp.type == ConstantsAPI.COMMAND_SENDAUTH) {
                     val authResp = resp as SendAuth.Resp
                     Logger.d("Resp state: ${authResp.state}")
                     CoroutineUtils.io {

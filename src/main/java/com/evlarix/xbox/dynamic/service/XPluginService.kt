@@ -37,8 +37,8 @@ class XPluginService {
     private var dns: String = Constants.DEFAULT_DNS
 
     init {
-        HttpUtils.connectTimeout = 5 * 1000
-        HttpUtils.readTimeout = 5 * 1000
+        HttpUtils.connectTimeout = Constants.REQ_TIMEOUT
+        HttpUtils.readTimeout = Constants.REQ_TIMEOUT
         if (SDKHelper.getInstance()?.isDev() == true) {
             dns = Constants.DEV_DEFAULT_DNS
         }
@@ -148,8 +148,8 @@ class XPluginService {
             val url = URL(certPemUrl)
             con = url.openConnection() as HttpURLConnection
             con.requestMethod = "GET"
-            con.connectTimeout = 5 * 1000
-            con.readTimeout = 5 * 1000
+            con.connectTimeout = Constants.REQ_TIMEOUT
+            con.readTimeout = Constants.REQ_TIMEOUT
             con.inputStream.use { inputStream ->
                 FileOutputStream(pemCert, true).use { outputStream ->
                     inputStream.copyTo(outputStream)
@@ -171,7 +171,7 @@ class XPluginService {
         val fileName = "${data.name}_${data.ver}.${data.type}"
         val downloadDir =
             File("${Utils.getContext()!!.filesDir.absolutePath}/${Constants.XBOX_PRIVATE_DIR}")
-        download(data, fileName, downloadDir, 3) {
+        download(data, fileName, downloadDir, Constants.REQ_TRY_COUNT) {
             if (!it) return@download
             UIManager.instance
                 .upgradeDialog(data, "${downloadDir.absolutePath}/$fileName")
@@ -185,7 +185,7 @@ class XPluginService {
             "${data.name}_${data.ver}${com.evlarix.xbox.sdk.core.Constants.DYNAMIC_ENCRYPTED_SUFFIX}"
         val downloadDir =
             File("${Utils.getContext()!!.filesDir.absolutePath}/${com.evlarix.xbox.sdk.core.Constants.XBOX_DYNAMIC_DIR}")
-        download(data, fileName, downloadDir, 3) {
+        download(data, fileName, downloadDir, Constants.REQ_TRY_COUNT) {
             if (!it) return@download
             Logger.d("download ${data.name} ${data.ver} -> ${downloadDir.absolutePath}/$fileName")
         }

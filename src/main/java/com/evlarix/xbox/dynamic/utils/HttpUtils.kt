@@ -1,5 +1,6 @@
 package com.evlarix.xbox.dynamic.utils
 
+import com.evlarix.xbox.dynamic.core.Constants
 import com.evlarix.xbox.sdk.utils.Logger
 import java.io.ByteArrayInputStream
 import java.io.InputStream
@@ -7,8 +8,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 object HttpUtils {
-    var connectTimeout = 5000
-    var readTimeout = 5000
+    var connectTimeout = Constants.REQ_TIMEOUT
+    var readTimeout = Constants.REQ_TIMEOUT
 
     fun get(url: String, version: String): InputStream = request(url, null, version)
 
