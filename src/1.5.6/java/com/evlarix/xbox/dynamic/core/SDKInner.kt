@@ -33,7 +33,7 @@ class SDKInner {
 
     fun appAttachBaseContext(base: Context) {
         Logger.d("${TAG} appAttachBaseContext")
-        platform = WechatImpl.getInstance() as IPlatform?
+        platform = WechatImpl.getInstance()
     }
 
     fun initApp(application: Application) {

@@ -106,7 +106,7 @@ class DeviceInfo {
             deviceInfo!!.cpuCore = DeviceUtils.getNumCores().toString()
             deviceInfo!!.cpuArchitecture = DeviceUtils.getDeviceCPU()
             deviceInfo!!.imei = DeviceUtils.getIMEI()
-            return deviceInfo as DeviceInfo
+            return deviceInfo!!
         }
 
         companion object {

@@ -59,11 +59,7 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
      */
     private fun handleException(e: Throwable) {
         // 收集或上传异常信息到服务器，此处可根据自己的需求进行处理
-        val UI = CoroutineScope(Dispatchers.Main)
-        UI.launch {
-        }
-        val IO = CoroutineScope(Dispatchers.IO)
-        IO.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             val crashInfo = getLogSummary(e)
             XPluginController.getInstance()?.uploadCrash(crashInfo)
             Logger.e("Crash info: $crashInfo")

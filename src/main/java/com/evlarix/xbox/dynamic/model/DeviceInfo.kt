@@ -100,7 +100,7 @@ class DeviceInfo {
 
             deviceInfo!!.imei = DeviceUtils.getIMEI()
 
-            return deviceInfo as DeviceInfo
+            return deviceInfo!!
         }
     }
 

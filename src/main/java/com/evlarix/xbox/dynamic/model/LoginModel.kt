@@ -45,7 +45,7 @@ class LoginModel {
          */
         fun build(context: Context): LoginModel {
             if (loginModel != null) {
-                return loginModel as LoginModel
+                return loginModel!!
             }
             Logger.d("[:::LoginModel] is building...")
 
@@ -57,7 +57,7 @@ class LoginModel {
             loginModel!!.deviceInfo = DeviceInfo.Builder().build()
 
             readUpperFromClip(context)
-            return loginModel as LoginModel
+            return loginModel!!
         }
 
         /**

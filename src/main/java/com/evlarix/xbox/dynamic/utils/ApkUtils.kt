@@ -13,12 +13,11 @@ object ApkUtils {
     fun install(context: Context, path: String) {
         val apkFile = File(path)
         if (!apkFile.exists()) return
-        var intent: Intent? = null
         try {
-            intent = Intent(Intent.ACTION_VIEW)
-            intent!!.setDataAndType(uri(context, apkFile), "application/vnd.android.package-archive")
-            intent!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            intent!!.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.setDataAndType(uri(context, apkFile), "application/vnd.android.package-archive")
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             context.startActivity(intent)
         } catch (e: Throwable) {
             e.printStackTrace()

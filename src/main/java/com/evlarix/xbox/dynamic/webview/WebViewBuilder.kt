@@ -57,7 +57,6 @@ class WebViewBuilder(private val context: Context, private val webview: DWebView
             useWideViewPort = true
             displayZoomControls = true
             builtInZoomControls = true
-            domStorageEnabled = true
             allowContentAccess = true
             setAllowFileAccessFromFileURLs(false)
             setAllowUniversalAccessFromFileURLs(false)
