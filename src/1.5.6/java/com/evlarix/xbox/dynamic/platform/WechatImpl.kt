@@ -117,9 +117,6 @@ class WechatImpl: IPlatform, IWXAPIEventHandler {
     override fun onResp(resp: BaseResp) {
         Logger.d("Resp code: ${resp.errCode},type: ${resp.type}")
         when (resp.errCode) {
-            BaseResp.ErrCode.ERR_UNSUPPORT -> {
-                launchWechatCallback("未知错误！", null)
-            }
             BaseResp.ErrCode.ERR_USER_CANCEL -> {
                 launchWechatCallback("用户取消！", null)
             }

@@ -266,9 +266,6 @@ class WechatImpl : IPlatform, IWXAPIEventHandler {
             BaseResp.ErrCode.ERR_AUTH_DENIED -> {
                 launchWechatCallback("认证被拒绝！", null)
             }
-            BaseResp.ErrCode.ERR_UNSUPPORT -> {
-                launchWechatCallback("未知错误！", null)
-            }
             else -> launchWechatCallback("未知错误！", null)
         }
     }
